@@ -3,7 +3,7 @@
 # (copiés dans target/aar par le plugin dependency), puis aapt : les R des
 # bibliothèques et target/appli.ap_, le paquet de ressources que lit Robolectric.
 set -euo pipefail
-npm ci --no-audit --no-fund
+npm ci --silent
 cap=node_modules/@capacitor/android/capacitor/src/main
 t=target
 mkdir -p $t/classes $t/generated-sources/r $t/aapt/res/values

@@ -16,6 +16,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import org.json.JSONObject;
+
 /**
  * Pont JS ↔ service. Le WebView du dashboard s'abonne à "commandes" pour
  * rafraîchir sa liste quand l'état des commandes change ; l'événement
@@ -95,7 +97,8 @@ public class VeilleCommandesPlugin extends Plugin {
                 getContext().getSharedPreferences(VeilleCommandesService.PREFS, Context.MODE_PRIVATE);
         JSObject data = new JSObject();
         // Before any reply, json is null and t is 0.
-        data.put("json", p.getString("dernier", null));
+        String json = p.getString("dernier", null);
+        data.put("json", json != null ? json : JSONObject.NULL);
         data.put("t", p.getLong("dernier_t", 0));
         call.resolve(data);
     }

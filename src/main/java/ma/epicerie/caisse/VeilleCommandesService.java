@@ -202,6 +202,9 @@ public class VeilleCommandesService extends Service {
                 // un message du serveur → on relit tout de suite
                 planifier(VeilleCommandesService.this::interroger, 0);
             }
+            @Override public void onClosing(WebSocket ws, int code, String reason) {
+                ws.close(1000, null); // répondre à la fermeture : onClosed suit
+            }
             @Override public void onClosed(WebSocket ws, int code, String reason) {
                 // Mapping 4001 to 401 makes perdu stop the service instead of reconnecting.
                 perdu(code == 4001 ? 401 : 0); // 4001 = jeton invalide
@@ -272,10 +275,10 @@ public class VeilleCommandesService extends Service {
                 // The key is id:modifs, so an edit that raises modifs gives a new key and rings
                 // like a new order. A repeated key is not new.
                 if (vues.add(cmd.getLong("id") + ":" + cmd.optInt("modifs", 0))) {
-                    nouvelle = true;
                     // The first unseen order is preferred for the alert text. Otherwise the first
                     // waiting order is used.
-                    if (premiere == null) premiere = cmd;
+                    if (!nouvelle) premiere = cmd;
+                    nouvelle = true;
                 } else if (premiere == null) {
                     premiere = cmd;
                 }
