@@ -1,3 +1,8 @@
+/*
+ * DOUBLURE du serveur de l'épicerie (le vrai ne peut pas être eu ici), sur MockWebServer.
+ * Ne sert que ce que l'app appelle : GET /api/commandes et le canal WebSocket
+ * /api/commandes/canal, à partir des commandes qu'on lui donne pendant qu'il tourne.
+ */
 package ma.epicerie.serveur;
 
 import java.io.BufferedReader;
@@ -18,11 +23,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 
-/**
- * DOUBLURE du serveur de l'épicerie (le vrai ne peut pas être eu ici), sur MockWebServer.
- * Ne sert que ce que l'app appelle : GET /api/commandes et le canal WebSocket
- * /api/commandes/canal, à partir des commandes qu'on lui donne pendant qu'il tourne.
- */
 public class ServeurCommandes extends Dispatcher {
 
     private final MockWebServer serveur = new MockWebServer();

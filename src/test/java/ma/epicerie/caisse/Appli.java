@@ -41,16 +41,16 @@ class Appli {
         return id;
     }
 
-    /** Le dernier script reçu par la page qui répond à l'appel, attendu au plus 5 s. */
+    /** Le script qui répond à l'appel, attendu au plus 5 s. */
     String reponse(String id) throws InterruptedException {
-        attendre(() -> page.stream().anyMatch(js -> js.contains("\"callbackId\":\"" + id + "\"")), 5);
-        return page.stream().filter(js -> js.contains("\"callbackId\":\"" + id + "\""))
-                .reduce(null, (a, b) -> b);
+        String cle = "\"callbackId\":\"" + id + "\"";
+        attendre(() -> page.stream().anyMatch(js -> js.contains(cle)), 5);
+        return page.stream().filter(js -> js.contains(cle)).findFirst().orElse(null);
     }
 
     /** Fait tourner l'app jusqu'à ce que la condition tienne, au plus tant de secondes. */
-    boolean attendre(BooleanSupplier condition, double secondes) throws InterruptedException {
-        long fin = System.currentTimeMillis() + (long) (secondes * 1000);
+    boolean attendre(BooleanSupplier condition, long secondes) throws InterruptedException {
+        long fin = System.currentTimeMillis() + secondes * 1000;
         while (true) {
             tourner();
             if (condition.getAsBoolean()) return true;

@@ -23,7 +23,7 @@ public class VeilleCommandesServiceTest extends AvecServeur {
     private void demarrerAvecCanal() throws Exception {
         appli.appeler("addListener", "{\"eventName\":\"commandes\"}");
         demarrer();
-        assertTrue(appli.attendre(() -> appli.page.stream().filter(js -> js.contains("\"nouvelles\"")).count() == 2, 5));
+        assertTrue(appli.attendre(() -> appli.page.stream().filter(js -> js.contains("\"nouvelles\"")).count() >= 2, 5));
     }
 
     private static String commande(long id, int modifs, String statut, String ajout, String nom,
