@@ -100,7 +100,7 @@ public class VeilleCommandesService extends Service {
                 .build();
         // From API 34 a foreground service type must be passed, and it must match the one declared
         // for the service.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID_VEILLE, notif,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
@@ -346,7 +346,7 @@ public class VeilleCommandesService extends Service {
         // Vibration directe, en plus de celle de la notification.
         try {
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-            if (v != null && Build.VERSION.SDK_INT >= 26) {
+            if (v != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(
                         new long[] {0, 600, 250, 600, 250, 900}, -1));
             }
@@ -365,7 +365,7 @@ public class VeilleCommandesService extends Service {
 
     private void creerCanaux() {
         // Notification channels exist only from API 26 on.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         NotificationChannel veille = new NotificationChannel(
